@@ -272,10 +272,10 @@ public class FunDots extends Applet implements Runnable {
                   scaleX = scaleY;
             
             for( int i=0; i<dotCount; i++ ) {
-                // Each dot's distance from the centre of the dot extent is scaled, the centre
-                // stays where it was, and the result is shifted by the board origin.
-                dotX[i] = boardX + (int) ((dotX[i] - centerX) * scaleX) + centerX;
-                dotY[i] = boardY + (int) ((dotY[i] - centerY) * scaleX) + centerY;
+                // Each dot's distance from the centre of the dot extent is scaled and placed
+                // from the centre of the board.
+                dotX[i] = boardX + boardWidth / 2 + (int) ((dotX[i] - centerX) * scaleX);
+                dotY[i] = boardY + boardHeight / 2 + (int) ((dotY[i] - centerY) * scaleX);
             }
 
             lineCount = parseInts(stream.readLine())[0];

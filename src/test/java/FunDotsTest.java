@@ -167,6 +167,18 @@ class FunDotsTest {
     }
 
     @Test
+    void dotsAreCentredInTheBoard() throws Exception {
+        // The shipped figure's own centre, (50, 120), lies far from the board's, (190, 150).
+        open(WEB.resolve("index.html").toString());
+        for (int i = 0; i < game.dotCount; i++) {
+            assertTrue(game.dotX[i] >= game.boardX && game.dotX[i] < game.boardX + game.boardWidth);
+            assertTrue(game.dotY[i] >= game.boardY && game.dotY[i] < game.boardY + game.boardHeight);
+        }
+        assertEquals(200, (game.dotX[0] + game.dotX[1]) / 2, 1);
+        assertEquals(180, (game.dotY[4] + game.dotY[2]) / 2, 1);
+    }
+
+    @Test
     void drawsLinesFromEitherEnd() throws Exception {
         puzzle();
         start("puzzle.txt", "");
