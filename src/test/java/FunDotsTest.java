@@ -50,8 +50,8 @@ class FunDotsTest {
         }
     }
 
-    void open(String page) throws Exception {
-        host = new AppletHost(page);
+    void open(Path page) throws Exception {
+        host = new AppletHost(page.toString());
         game = (FunDots) host.applet;
         await(() -> game.resourcesLoaded);
     }
@@ -69,7 +69,7 @@ class FunDotsTest {
         Files.writeString(dir.resolve("index.html"), "<applet code=\"FunDots.class\" width=400 height=380>\n"
                 + "<param name=\"FunDotsFile\" value=\"" + dataFile + "\">\n"
                 + "<param name=\"regcode\" value=\"" + regcode + "\">\n</applet>\n");
-        open(dir.resolve("index.html").toString());
+        open(dir.resolve("index.html"));
     }
 
     void await(BooleanSupplier condition) throws Exception {
@@ -114,7 +114,7 @@ class FunDotsTest {
 
     @Test
     void startsTheShippedPageAndRunsTheTimer() throws Exception {
-        open(WEB.resolve("index.html").toString());
+        open(WEB.resolve("index.html"));
         assertEquals(400, game.getWidth());
         assertEquals(380, game.getHeight());
         assertEquals(5, game.dotCount);
@@ -169,7 +169,7 @@ class FunDotsTest {
     @Test
     void dotsAreCentredInTheBoard() throws Exception {
         // The shipped figure's own centre, (50, 120), lies far from the board's, (190, 150).
-        open(WEB.resolve("index.html").toString());
+        open(WEB.resolve("index.html"));
         for (int i = 0; i < game.dotCount; i++) {
             assertTrue(game.dotX[i] >= game.boardX && game.dotX[i] < game.boardX + game.boardWidth);
             assertTrue(game.dotY[i] >= game.boardY && game.dotY[i] < game.boardY + game.boardHeight);
@@ -180,8 +180,7 @@ class FunDotsTest {
 
     @Test
     void drawsLinesFromEitherEnd() throws Exception {
-        puzzle();
-        start("puzzle.txt", "");
+        open(WEB.resolve("index.html"));
         // The data gives line 1 as "2 1"; it is stored low-high.
         assertEquals(1, game.sourceDot[1]);
         assertEquals(2, game.targetDot[1]);
@@ -194,8 +193,7 @@ class FunDotsTest {
 
     @Test
     void dragsThatAreNoLineCountNothing() throws Exception {
-        puzzle();
-        start("puzzle.txt", "");
+        open(WEB.resolve("index.html"));
         drag(0, 0);
         drag(0, game.boardX + 5, game.boardY + 150);
         drag(4, 2);
@@ -207,8 +205,7 @@ class FunDotsTest {
 
     @Test
     void lastLineWinsAndStopsTheTimer() throws Exception {
-        puzzle();
-        start("puzzle.txt", "");
+        open(WEB.resolve("index.html"));
         for (int i = 0; i < game.lineCount; i++)
             drag(game.sourceDot[i], game.targetDot[i]);
         assertEquals(1, game.resultState);
@@ -234,8 +231,7 @@ class FunDotsTest {
 
     @Test
     void timeLimitLosesTheGame() throws Exception {
-        puzzle();
-        start("puzzle.txt", "");
+        open(WEB.resolve("index.html"));
         assertEquals(300, game.timeLimit);
         game.startTime = System.currentTimeMillis() - 301000;
         await(() -> game.resultState == 2);
@@ -251,8 +247,7 @@ class FunDotsTest {
 
     @Test
     void newClearsTheGameAndRestartsTheTimer() throws Exception {
-        puzzle();
-        start("puzzle.txt", "");
+        open(WEB.resolve("index.html"));
         drag(0, 1);
         game.resultState = 2;
         game.startTime = 0;
@@ -265,8 +260,7 @@ class FunDotsTest {
 
     @Test
     void showRevealsEveryLineAndStopsTheTimer() throws Exception {
-        puzzle();
-        start("puzzle.txt", "");
+        open(WEB.resolve("index.html"));
         drag(0, 1);
         click(game.showButton);
         for (int i = 0; i < game.lineCount; i++)
@@ -277,8 +271,7 @@ class FunDotsTest {
 
     @Test
     void hintRevealsTheFirstUndrawnLineInRedUntilTheNextDrag() throws Exception {
-        puzzle();
-        start("puzzle.txt", "");
+        open(WEB.resolve("index.html"));
         drag(0, 1);
         click(game.hintButton);
         assertTrue(game.lineDrawn[1]);
@@ -291,7 +284,7 @@ class FunDotsTest {
 
     @Test
     void unregisteredGameShowsTheCreditAndTheNotice() throws Exception {
-        open(WEB.resolve("index.html").toString());
+        open(WEB.resolve("index.html"));
         assertFalse(game.registered);
         mouse(MouseEvent.MOUSE_ENTERED, 5, 6);
         mouse(MouseEvent.MOUSE_MOVED, 5, 6);
@@ -314,7 +307,7 @@ class FunDotsTest {
 
     @Test
     void leavingThePageStopsTheAppletAndShowingItStartsIt() throws Exception {
-        open(WEB.resolve("index.html").toString());
+        open(WEB.resolve("index.html"));
         Thread thread = game.animThread;
         Object ball = game.ballImage;
         host.dispatchEvent(new WindowEvent(host, WindowEvent.WINDOW_ICONIFIED));
