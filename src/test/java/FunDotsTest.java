@@ -42,12 +42,21 @@ class FunDotsTest {
     }
 
     @AfterEach
-    void close() {
+    void close() throws Exception {
         System.setOut(stdout);
         if (host != null) {
-            game.stop();
+            endAnimation();
             host.dispose();
         }
+    }
+
+    // Ends the animation thread through its own loop test: stop() uses Thread.stop, which can
+    // kill it while it holds the AWT lock and so hang the window.
+    void endAnimation() throws Exception {
+        Thread thread = game.animThread;
+        game.animThread = null;
+        if (thread != null)
+            thread.join();
     }
 
     void open(Path page) throws Exception {
@@ -98,9 +107,9 @@ class FunDotsTest {
         button.dispatchEvent(new ActionEvent(button, ActionEvent.ACTION_PERFORMED, button.getLabel()));
     }
 
-    // One frame as the player sees it, drawn once the animation thread and the notice are stopped.
+    // One frame as the player sees it, drawn once the animation thread and the notice have ended.
     BufferedImage screen() throws Exception {
-        game.stop();
+        endAnimation();
         game.nagCountdown = 0;
         EventQueue.invokeAndWait(() -> game.paint(game.getGraphics()));
         return (BufferedImage) game.bufferImage;
@@ -291,7 +300,7 @@ class FunDotsTest {
         assertTrue(game.hovering);
         assertTrue(out.toString().contains("status: FunDots (C) dotgames.example 2006\n"));
         assertTrue(out.toString().contains("status: (5,6) FunDots (C) dotgames.example 2006\n"));
-        game.stop();
+        endAnimation();
         game.nagCountdown = 5;
         mouse(MouseEvent.MOUSE_PRESSED, 5, 6);
         assertTrue(out.toString().contains(
