@@ -102,6 +102,7 @@ public class FunDots extends Applet implements Runnable {
     int lineCount = 0;
 
     boolean lineDrawn[];                // does the line exist?
+    boolean lineFound[];                // has the player counted the line?
     int linesFound = 0;
     
     boolean hinting = false;
@@ -280,6 +281,7 @@ public class FunDots extends Applet implements Runnable {
 
             lineCount = parseInts(stream.readLine())[0];
             lineDrawn = new boolean[lineCount];
+            lineFound = new boolean[lineCount];
             sourceDot = new int[lineCount];
             targetDot = new int[lineCount];
 
@@ -297,10 +299,12 @@ public class FunDots extends Applet implements Runnable {
                     targetDot[i] = values[0];
                 }
             }
-            
-            stream.close();
         } catch( IOException e ) {
             showStatus( "[Error]: Exception: " + e + " File: " + filepath );
+        } finally {
+            try {
+                stream.close();
+            } catch( IOException e ) {;}
         }
         showStatus("");
 
@@ -363,6 +367,9 @@ public class FunDots extends Applet implements Runnable {
                 backgroundImage = getImage(getDocumentBase(), backgroundFile);
                 mediaTracker.addImage(backgroundImage, 0);
                 waitForImage( 0 );
+                // A failed load leaves the size at -1, which the tiling in paint can't step by.
+                if (mediaTracker.isErrorID(0))
+                    backgroundImage = null;
             }
 
             if (showLoading == 1) {
@@ -642,14 +649,16 @@ public class FunDots extends Applet implements Runnable {
             startTime = System.currentTimeMillis();
             for (int i = 0; i < lineCount; i++)
                 lineDrawn[i] = false;
+            lineFound = new boolean[lineCount];
             linesFound = 0;
             resultState = 0;
             repaint();
         } else if (e.target == showButton) {
-            // Show stops the timer and reveals every line without counting any as found.
+            // Show stops the timer and reveals every line without counting any as found; none
+            // counts after it until New.
             startTime = 0;
             for (int i = 0; i < lineCount; i++)
-                lineDrawn[i] = true;
+                lineDrawn[i] = lineFound[i] = true;
             linesFound = 0;
             repaint();
         } else if (e.target == hintButton) {
@@ -670,7 +679,8 @@ public class FunDots extends Applet implements Runnable {
         return true;
     }
 
-    public final void paint(Graphics g) {
+    // Synchronized: the animation thread and the AWT thread both paint into bufferGraphics.
+    public final synchronized void paint(Graphics g) {
         int x = 0;
         int y = 0;
 
@@ -857,8 +867,11 @@ public class FunDots extends Applet implements Runnable {
                 hoverDot = swap;
             }
             
+            // A line counts once a game, and none after Show; a line that Hint revealed still
+            // counts when the player draws it.
             for (int i = 0; i < lineCount; i++) {
-                if (pressedDot == sourceDot[i] && hoverDot == targetDot[i]) {
+                if (pressedDot == sourceDot[i] && hoverDot == targetDot[i] && !lineFound[i]) {
+                    lineFound[i] = true;
                     lineDrawn[i] = true;
                     linesFound++;
                     // Finding every line stops the timer and sets the win state for run to act on.
@@ -891,6 +904,7 @@ public class FunDots extends Applet implements Runnable {
         dragStartY = y;
         
         pressedDot = -1;
+        hoverDot = -1;
         for(int i=0; i<dotCount; i++) {
              if( x >= dotX[i] - ballHalfWidth && x <= dotX[i] + ballHalfWidth &&
                   y >= dotY[i] - ballHalfHeight && y <= dotY[i] + ballHalfHeight) {

@@ -138,6 +138,14 @@ class FunDotsTest {
     }
 
     @Test
+    void missingBackgroundImageLeavesTheBackgroundColour() throws Exception {
+        puzzle("none                                # background", "missing.png # background");
+        start("puzzle.txt", "");
+        await(() -> game.timerText.equals("00:00:01"));
+        assertEquals(BACKGROUND, screen().getRGB(5, 5) & 0xffffff);
+    }
+
+    @Test
     void dataFileByAbsoluteUrl() throws Exception {
         puzzle();
         byte[] data = Files.readAllBytes(dir.resolve("puzzle.txt"));
@@ -210,6 +218,12 @@ class FunDotsTest {
         mouse(MouseEvent.MOUSE_DRAGGED, game.dotX[1], game.dotY[1]);
         mouse(MouseEvent.MOUSE_RELEASED, game.dotX[1], game.dotY[1]);
         assertEquals(0, game.linesFound);
+        // A line found again, then a click on dot 3 with no drag after it, count once.
+        drag(0, 1);
+        drag(1, 0);
+        mouse(MouseEvent.MOUSE_PRESSED, game.dotX[3], game.dotY[3]);
+        mouse(MouseEvent.MOUSE_RELEASED, game.dotX[3], game.dotY[3]);
+        assertEquals(1, game.linesFound);
     }
 
     @Test
@@ -265,6 +279,8 @@ class FunDotsTest {
         assertEquals(0, game.linesFound);
         assertEquals(0, game.resultState);
         assertTrue(game.startTime > 0);
+        drag(0, 1);
+        assertEquals(1, game.linesFound);
     }
 
     @Test
@@ -276,6 +292,9 @@ class FunDotsTest {
             assertTrue(game.lineDrawn[i]);
         assertEquals(0, game.linesFound);
         assertEquals(0, game.startTime);
+        drag(0, 1);
+        drag(1, 2);
+        assertEquals(0, game.linesFound);
     }
 
     @Test
@@ -289,6 +308,8 @@ class FunDotsTest {
         assertEquals(0xff0000, middle(screen(), 1));
         mouse(MouseEvent.MOUSE_DRAGGED, 1, 1);
         assertEquals(LINE, middle(screen(), 1));
+        drag(1, 2);
+        assertEquals(2, game.linesFound);
     }
 
     @Test
