@@ -782,36 +782,36 @@ public class FunDots extends Applet implements Runnable {
         // Game state indicator...
         if (resultState > 0) {
             bufferGraphics.setFont(new Font("Helvetica", Font.BOLD, 25));
-            String xxx = winMessage;
+            String resultMessage = winMessage;
             if(resultState == 2) {
-                xxx = loseMessage;
+                resultMessage = loseMessage;
             }
             // Draw the text four times offset by one pixel in red, then once in pink on top, to
             // outline it.
             y = boardY + (appHeight/2) - 30;
-            x = boardX + (boardWidth - bufferGraphics.getFontMetrics().stringWidth(xxx)) / 2;
+            x = boardX + (boardWidth - bufferGraphics.getFontMetrics().stringWidth(resultMessage)) / 2;
             bufferGraphics.setColor(Color.red);
-            bufferGraphics.drawString(xxx, x, y - 1);
-            bufferGraphics.drawString(xxx, x, y + 1);
-            bufferGraphics.drawString(xxx, x - 1, y);
-            bufferGraphics.drawString(xxx, x + 1, y);
+            bufferGraphics.drawString(resultMessage, x, y - 1);
+            bufferGraphics.drawString(resultMessage, x, y + 1);
+            bufferGraphics.drawString(resultMessage, x - 1, y);
+            bufferGraphics.drawString(resultMessage, x + 1, y);
             bufferGraphics.setColor(Color.pink);
-            bufferGraphics.drawString(xxx, x, y);
+            bufferGraphics.drawString(resultMessage, x, y);
         }
 
         // About note...
         if (!registered && hovering) {
             bufferGraphics.setFont(new Font("Helvetica", Font.BOLD, 11));
-            String xxxxxx = "FunDots (C) dotgames.example 2006";
+            String aboutNote = "FunDots (C) dotgames.example 2006";
             y = appHeight - 2;
             x = 10;
             bufferGraphics.setColor(Color.blue);
-            bufferGraphics.drawString(xxxxxx, x, y - 1);
-            bufferGraphics.drawString(xxxxxx, x, y + 1);
-            bufferGraphics.drawString(xxxxxx, x - 1, y);
-            bufferGraphics.drawString(xxxxxx, x + 1, y);
+            bufferGraphics.drawString(aboutNote, x, y - 1);
+            bufferGraphics.drawString(aboutNote, x, y + 1);
+            bufferGraphics.drawString(aboutNote, x - 1, y);
+            bufferGraphics.drawString(aboutNote, x + 1, y);
             bufferGraphics.setColor(Color.white);
-            bufferGraphics.drawString(xxxxxx, x, y);
+            bufferGraphics.drawString(aboutNote, x, y);
         }
         g.drawImage(bufferImage, 0, 0, this);
     }
