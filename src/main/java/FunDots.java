@@ -518,14 +518,14 @@ public class FunDots extends Applet implements Runnable {
     }
     
     // Splits a '|'-separated line into trimmed fields.
-    final String[] splitFields(String fileSpec) {
+    final String[] splitFields(String line) {
         int hashPos;
-        if ((hashPos = fileSpec.indexOf("#")) > -1)
-            fileSpec = fileSpec.substring(0, hashPos);    // Strip comments.
-        fileSpec.trim();
+        if ((hashPos = line.indexOf("#")) > -1)
+            line = line.substring(0, hashPos);    // Strip comments.
+        line.trim();
         // StringTokenizer skips empty tokens, so "a||b" yields two fields and shifts the later
         // indexes down.
-        StringTokenizer st = new StringTokenizer(fileSpec, "|");
+        StringTokenizer st = new StringTokenizer(line, "|");
         String[] result = new String[st.countTokens()];
         for (int i = 0; i < result.length; i++)
             result[i] = st.nextToken().trim();
