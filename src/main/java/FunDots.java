@@ -123,23 +123,19 @@ public class FunDots extends Applet implements Runnable {
         // Read the data file.
         dataFile = getParameter("FunDotsFile").trim();        
         String[] lineTokens;
-        DataInputStream stream;
+        DataInputStream stream = null;
         URL url;
-        String filename = dataFile;
-        String filepath;
-        stream = null;
-        filepath = filename;
         showStatus("Reading FunDots datafile " + dataFile + "...");
         try {
             // A path starting with "http" in any case is used as an absolute URL; any other path
             // is resolved against the page's document base.
-            if( filepath.toUpperCase().startsWith("HTTP") )
-                url = new URL(filepath);
+            if( dataFile.toUpperCase().startsWith("HTTP") )
+                url = new URL(dataFile);
             else
-                url = new URL(getDocumentBase(), filepath);
+                url = new URL(getDocumentBase(), dataFile);
             stream = new DataInputStream( url.openStream() );
         } catch( Exception e ) {
-            showStatus("[Error]: Exception: " + e + " File = " + filepath);
+            showStatus("[Error]: Exception: " + e + " File = " + dataFile);
             stop();
             System.exit( -1 );
         }
@@ -300,7 +296,7 @@ public class FunDots extends Applet implements Runnable {
                 }
             }
         } catch( IOException e ) {
-            showStatus( "[Error]: Exception: " + e + " File: " + filepath );
+            showStatus( "[Error]: Exception: " + e + " File: " + dataFile );
         } finally {
             try {
                 stream.close();
@@ -726,11 +722,9 @@ public class FunDots extends Applet implements Runnable {
         }
 
         if (backgroundImage != null) {
-            int bgy = 0;
-            int bgx = 0;
             // Tile the background across the applet, stepping by the image's own size.
-            for (y = bgy; y < appHeight - 1; y += backgroundImage.getHeight(this)) {
-                for (x = bgx; x < appWidth - 1; x += backgroundImage.getWidth(this)) {
+            for (y = 0; y < appHeight - 1; y += backgroundImage.getHeight(this)) {
+                for (x = 0; x < appWidth - 1; x += backgroundImage.getWidth(this)) {
                     bufferGraphics.drawImage(backgroundImage, x, y, this);
                 }
             }
