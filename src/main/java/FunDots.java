@@ -644,8 +644,7 @@ public class FunDots extends Applet implements Runnable {
         if (e.target == newButton) {
             startTime = System.currentTimeMillis();
             for (int i = 0; i < lineCount; i++)
-                lineDrawn[i] = false;
-            lineFound = new boolean[lineCount];
+                lineDrawn[i] = lineFound[i] = false;
             linesFound = 0;
             resultState = 0;
             repaint();
